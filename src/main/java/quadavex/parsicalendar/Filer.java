@@ -17,6 +17,8 @@ import quadavex.database.ParsiCalendarDbHelper;
 public class Filer {
 
     private static final String API_URL = "https://api.events-app.example/filer";
+    // The system property filer.url points Filer at another server, such as the stand-in.
+    private static final String API_URL_SETTING = "filer.url";
 
     public interface ApiCallback {
         void onSuccess(String response);
@@ -112,7 +114,7 @@ public class Filer {
             return;
         }
 
-        final String url = API_URL + "/" + dir + "/" + file;
+        final String url = System.getProperty(API_URL_SETTING, API_URL) + "/" + dir + "/" + file;
 
         try {
             RequestQueue queue = Volley.newRequestQueue(context);
@@ -142,7 +144,7 @@ public class Filer {
             return;
         }
 
-        final String url = API_URL + "/" + dir + "/" + file;
+        final String url = System.getProperty(API_URL_SETTING, API_URL) + "/" + dir + "/" + file;
 
         try {
             RequestQueue queue = Volley.newRequestQueue(context);

@@ -4,6 +4,8 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
 
+import androidx.core.content.ContextCompat;
+
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.ProductDetails;
 import com.android.billingclient.api.Purchase;
@@ -25,6 +27,7 @@ public class LicenseCheckActivity extends BaseAppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_license_check);
+        ContextCompat.startForegroundService(this, new Intent(this, ForegroundService.class));
         initBillingManager();
         Common.setColor(background, findViewById(R.id.loadingMain));
     }

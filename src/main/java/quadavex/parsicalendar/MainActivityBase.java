@@ -835,7 +835,7 @@ public abstract class MainActivityBase extends BaseAppCompatActivity {
                         // Moves by the difference from the current value of field 10. For example,
                         // current 3 and pick 7 gives addDays(4), and pick 1 gives addDays(-2).
                         Common.ParsiCalendar.addDays(result - Common.ParsiCalendar.get(10));
-                    } catch (ParsiDateException e) {
+                    } catch (Exception e) {
                         e.printStackTrace();
                     }
                     break;

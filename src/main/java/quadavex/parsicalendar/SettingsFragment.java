@@ -215,6 +215,10 @@ public class SettingsFragment extends PreferenceFragmentCompat
                 (sharedPreferences, key) -> {
                     setPreferenceSummary();
 
+                    // Every change is also saved to the cloud under the stored account.
+                    AppPreferences appPreferences = new AppPreferences(getContext());
+                    Filer.savePreferences(getContext(), appPreferences.getUserAccount(), appPreferences);
+
                     if (key == null) return;
 
                     // A font size change relaunches the activity so its views are created again
