@@ -141,6 +141,9 @@ public class AddEventActivity extends BaseAppCompatActivity {
 							// ParsiCalendar field 5 is the mah, field 6 the roj
 							event.setMah(parsiDate.get(5));
 							event.setRoj(parsiDate.get(6));
+							// The spinners are reloaded from these, so they show the picked day.
+							selectedMah = parsiDate.get(5);
+							selectedRoj = parsiDate.get(6);
 
 							reloadMah();
 							reloadRoj();
