@@ -62,7 +62,7 @@ public class MonthActivity extends BaseAppCompatActivity {
     private void loadMonth() {
         int sal = shownMah.get(ParsiCalendar.SAL);
         int mah = shownMah.get(ParsiCalendar.MAH);
-        Common.setToolbarTitle(this, shownMah.getMahName() + " " + shownMah.getSalName());
+        getSupportActionBar().setTitle("  " + shownMah.getMahName() + " " + shownMah.getSalName());
 
         SimpleDateFormat dateFormat = new SimpleDateFormat("dd MMM yyyy, EEE");
         ArrayList<String> rows = new ArrayList<>();

@@ -226,4 +226,24 @@ public class EventsTest extends AppTestBase {
         for (EventModel event : db().getAllEvents()) lines.add(Common.eventToString(event, false));
         assertEquals("[Monthly, Hormazd,2,1,1,1,6,0, Navroz, at home,0,0,1,1,10,0, Birthday,3,0,4,12,8,15]", lines.toString());
     }
+
+    @Test
+    public void otherAppLinksOpenTheirScreensOnlyWhenLicensed() {
+        UriHandleActivity handler = Robolectric.buildActivity(UriHandleActivity.class,
+                new Intent(Intent.ACTION_VIEW, Uri.parse("https://app-site.example/app/Settings.html"))).setup().get();
+        // The most recent first: the settings over the licence check.
+        assertEquals(SettingsActivity.class.getName(), nextActivity(handler).getComponent().getClassName());
+        assertEquals(LicenseCheckActivity.class.getName(), nextActivity(handler).getComponent().getClassName());
+
+        handler = Robolectric.buildActivity(UriHandleActivity.class,
+                new Intent(Intent.ACTION_VIEW, Uri.parse("https://app-site.example/app/notify.html"))).setup().get();
+        assertEquals(1, shadowOf(app.getSystemService(android.app.NotificationManager.class)).getAllNotifications().size());
+        assertTrue(handler.isFinishing());
+
+        prefs().put("pref_isLicensed", false);
+        handler = Robolectric.buildActivity(UriHandleActivity.class,
+                new Intent(Intent.ACTION_VIEW, Uri.parse("https://app-site.example/app/month.html"))).setup().get();
+        assertEquals(LicenseCheckActivity.class.getName(), nextActivity(handler).getComponent().getClassName());
+        assertNull(nextActivity(handler));
+    }
 }

@@ -97,6 +97,15 @@ public class MainActivityTest extends AppTestBase {
         expected.previousYear();
         assertEquals(expected.getSalName() + " Y.Z.", text(R.id.txtSal));
 
+        // A tap on the date opens a date picker; the time stays.
+        tap(activity.findViewById(R.id.txtDate));
+        android.app.DatePickerDialog picker = (android.app.DatePickerDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        picker.updateDate(2025, Calendar.AUGUST, 16);
+        picker.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals("16 Aug 2025", text(R.id.txtDate));
+        assertEquals("1395 Y.Z.", text(R.id.txtSal));
+
         shadowOf(activity).clickMenuItem(R.id.menuToday);
         assertEquals(now().getSalName() + " Y.Z.", text(R.id.txtSal));
         assertEquals(now().getRojName(), text(R.id.txtRoj).replace(" roj", ""));
