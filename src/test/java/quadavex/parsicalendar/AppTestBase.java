@@ -54,8 +54,9 @@ public abstract class AppTestBase {
     }
 
     @After
-    public void stopServer() {
+    public void stopServer() throws IOException {
         if (server != null) server.stop();
+        setNetwork(false);
     }
 
     /** With the network on, google.com resolves, so Common.isInternetAvailable says yes. */

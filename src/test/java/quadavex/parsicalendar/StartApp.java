@@ -34,9 +34,6 @@ public class StartApp {
     public void start() throws Exception {
         Activity launcher = Robolectric.buildActivity(LicenseCheckActivity.class).setup().get();
         Intent next = shadowOf(launcher).getNextStartedActivity();
-        if (next.getComponent().getClassName().equals(ForegroundService.class.getName())) {
-            next = shadowOf(launcher).getNextStartedActivity();
-        }
         Class<? extends Activity> screen = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
         Activity activity = Robolectric.buildActivity(screen, next).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
