@@ -179,7 +179,8 @@ public class EventsTest extends AppTestBase {
         layout(list);
         for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
             TextView details = list.findViewHolderForAdapterPosition(i).itemView.findViewById(R.id.listDetails);
-            if (details.getText().toString().startsWith("Tea")) check(activity, i);
+            String text = details.getText().toString();
+            if (text.startsWith("Tea") || text.equals("Event 1")) check(activity, i);
         }
         shadowOf(activity).clickMenuItem(R.id.menuShare);
         Intent share = nextActivity(activity).getParcelableExtra(Intent.EXTRA_INTENT);
@@ -188,7 +189,15 @@ public class EventsTest extends AppTestBase {
 
         UriHandleActivity handler = Robolectric.buildActivity(UriHandleActivity.class,
                 new Intent(Intent.ACTION_VIEW, Uri.parse(link))).setup().get();
+        // One AddEventActivity for each event in the link.
         Intent add = nextActivity(handler);
+        Intent other = nextActivity(handler);
+        if (!add.getStringExtra("EXTRA_DETAILS").startsWith("Tea")) {
+            Intent tea = other;
+            other = add;
+            add = tea;
+        }
+        assertEquals("Event 1", other.getStringExtra("EXTRA_DETAILS"));
         assertEquals(AddEventActivity.class.getName(), add.getComponent().getClassName());
         assertEquals("Tea + cake, at 5", add.getStringExtra("EXTRA_DETAILS"));
         assertEquals(1, add.getIntExtra("EXTRA_CALENDAR_TYPE", -1));
