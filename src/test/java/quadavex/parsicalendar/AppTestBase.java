@@ -11,6 +11,8 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.android.billingclient.api.BillingClient;
 
 import java.io.File;
@@ -117,6 +119,13 @@ public abstract class AppTestBase {
     /** The next activity the app started. */
     static Intent nextActivity(Activity activity) {
         return shadowOf(activity).getNextStartedActivity();
+    }
+
+    /** Lays a list out tall enough that every row has its view. */
+    static RecyclerView layout(RecyclerView list) {
+        list.measure(0, 0);
+        list.layout(0, 0, 1000, 20000);
+        return list;
     }
 
     static void tap(View view) {

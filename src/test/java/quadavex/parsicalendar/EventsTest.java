@@ -131,11 +131,6 @@ public class EventsTest extends AppTestBase {
         return activity;
     }
 
-    private static void layout(RecyclerView list) {
-        list.measure(0, 0);
-        list.layout(0, 0, 1000, 10000);
-    }
-
     private static void check(EventsActivity activity, int position) {
         RecyclerView list = activity.findViewById(R.id.recyclerView);
         layout(list);

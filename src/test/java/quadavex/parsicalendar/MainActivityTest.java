@@ -124,8 +124,7 @@ public class MainActivityTest extends AppTestBase {
         RecyclerView rows = listActivity.findViewById(R.id.recyclerView);
         waitFor(() -> rows.getAdapter() != null);
         assertEquals(CalendarValue.MAH.length, rows.getAdapter().getItemCount());
-        rows.measure(0, 0);
-        rows.layout(0, 0, 1000, 5000);
+        layout(rows);
         TextView third = (TextView) rows.findViewHolderForAdapterPosition(3).itemView;
         assertEquals("Khordad", third.getText().toString());
         third.performClick();

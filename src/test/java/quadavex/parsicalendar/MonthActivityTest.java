@@ -26,10 +26,7 @@ public class MonthActivityTest extends AppTestBase {
     }
 
     private static RecyclerView layout(MonthActivity activity) {
-        RecyclerView rows = activity.findViewById(R.id.recyclerView);
-        rows.measure(0, 0);
-        rows.layout(0, 0, 1000, 20000);
-        return rows;
+        return layout((RecyclerView) activity.findViewById(R.id.recyclerView));
     }
 
     private static String row(MonthActivity activity, int position) {
