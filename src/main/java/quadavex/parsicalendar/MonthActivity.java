@@ -38,8 +38,7 @@ public class MonthActivity extends BaseAppCompatActivity {
 
         try {
             shownMah = new ParsiCalendar(Common.ParsiCalendar.getCalendarType());
-            shownMah.goToParsiDate(Common.ParsiCalendar.get(ParsiCalendar.SAL), Common.ParsiCalendar.get(ParsiCalendar.MAH), 1,
-                    Common.ParsiCalendar.get(ParsiCalendar.HOUR_OF_DAY), Common.ParsiCalendar.get(ParsiCalendar.MINUTE));
+            shownMah.goToParsiDate(Common.ParsiCalendar.get(ParsiCalendar.SAL), Common.ParsiCalendar.get(ParsiCalendar.MAH), 1, 6);
         } catch (ParsiDateException e) {
             e.printStackTrace();
         }
