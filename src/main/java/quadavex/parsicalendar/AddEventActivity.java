@@ -144,6 +144,13 @@ public class AddEventActivity extends BaseAppCompatActivity {
 							// The spinners are reloaded from these, so they show the picked day.
 							selectedMah = parsiDate.get(5);
 							selectedRoj = parsiDate.get(6);
+							AddEventActivity.this.selectedMonth = selectedMonth;
+							selectedDate = selectedDay;
+							// English events keep the picked month and date.
+							if (event.getCalendarType() == ParsiCalendarType.ENGLISH.getValue()) {
+								event.setMah(selectedMonth);
+								event.setRoj(selectedDay);
+							}
 
 							reloadMah();
 							reloadRoj();
@@ -162,6 +169,8 @@ public class AddEventActivity extends BaseAppCompatActivity {
 
 			case R.id.menuShare:
 
+				// Shares what the form holds; the spinners and time already update the event.
+				event.setDetails(txtDetails.getText().toString());
 				ArrayList<SelectEventModel> eventList = new ArrayList<SelectEventModel>();
 				eventList.add(new SelectEventModel(event, true));
 

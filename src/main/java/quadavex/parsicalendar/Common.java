@@ -424,9 +424,10 @@ public class Common {
                 if (selectedEvent.isSelected) {
                     EventModel event = selectedEvent.event;
                     // Each event is URL-encoded in its unquoted form so its commas and spaces
-                    // survive inside the query parameter. A space goes as %20, since the reader
-                    // keeps every '+' as a plus sign.
-                    String eventString = URLEncoder.encode(eventToString(event, false), "UTF-8").replace("+", "%20");
+                    // survive inside the query parameter. The reader decodes twice, so '%' is
+                    // escaped once more, and a space goes as %20, since the reader keeps every '+'
+                    // as a plus sign.
+                    String eventString = URLEncoder.encode(eventToString(event, false), "UTF-8").replace("%", "%25").replace("+", "%20");
 
                     events += activity.getResources().getString(R.string.eventSeparator) + eventString;
                 }

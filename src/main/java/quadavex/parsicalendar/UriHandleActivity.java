@@ -9,7 +9,6 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import java.net.URLDecoder;
 import java.util.Calendar;
-import java.util.Date;
 
 import quadavex.database.EventModel;
 import quadavex.library.ParsiCalendar;
@@ -124,7 +123,7 @@ public class UriHandleActivity extends AppCompatActivity {
                     // split treats the separator string as a regular expression.
                     String[] separatedEvents = eventDecoded.split(eventSeparator);
 
-                    // Opens one AddEventActivity per event, each prefilled and dated now. Any
+                    // Opens one AddEventActivity per event, each prefilled with its own date. Any
                     // failure silently stops the remaining events.
                     for (String sEvent: separatedEvents) {
                         EventModel eModel = Common.stringToEvent(sEvent);
@@ -139,7 +138,10 @@ public class UriHandleActivity extends AppCompatActivity {
                         eventsIntent.putExtra("EXTRA_HOUR", eModel.getHour());
                         eventsIntent.putExtra("EXTRA_MINUTE", eModel.getMinute());
 
-                        eventsIntent.putExtra("EXTRA_DATE", new Date().getTime());
+                        // English events take their month and date from this extra.
+                        Calendar eventDate = Calendar.getInstance();
+                        eventDate.set(eventDate.get(Calendar.YEAR), eModel.getMah(), eModel.getRoj());
+                        eventsIntent.putExtra("EXTRA_DATE", eventDate.getTime().getTime());
 
                         startActivityForResult(eventsIntent, 1001);
                     }

@@ -23,6 +23,8 @@ import com.google.android.material.textfield.TextInputEditText;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -121,6 +123,24 @@ public class EventsTest extends AppTestBase {
         idle();
         assertEquals("Fravardin", mah.getSelectedItem());
         assertEquals("Hormazd", roj.getSelectedItem());
+
+        // An English event keeps the picked month and date, and Share sends what the form holds.
+        ((Spinner) add.findViewById(R.id.spinnerCalendarType)).setSelection(3);
+        idle();
+        shadowOf(add).clickMenuItem(R.id.menuToday);
+        picker = (android.app.DatePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateDate(2027, 5, 9);
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals("June", mah.getSelectedItem());
+        assertEquals("9", roj.getSelectedItem());
+        ((TextInputEditText) add.findViewById(R.id.txtEventDetails)).setText("Jashan");
+        shadowOf(add).clickMenuItem(R.id.menuShare);
+        Intent share = nextActivity(add).getParcelableExtra(Intent.EXTRA_INTENT);
+        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).endsWith("=Jashan%252C3%252C0%252C5%252C9%252C10%252C0"));
+        shadowOf(add).clickMenuItem(R.id.menuSaveEvent);
+        assertEquals(5, db().getAllEvents().get(0).getMah());
+        assertEquals(9, db().getAllEvents().get(0).getRoj());
     }
 
     private EventsActivity startEvents() {
@@ -159,7 +179,8 @@ public class EventsTest extends AppTestBase {
     @Test
     public void sharingTakesOneToFiveEventsAndTheLinkOpensThemAgain() {
         for (int i = 1; i <= 6; i++) addEvent("Event " + i, 0, 0, i, i, 10, 0);
-        addEvent("Tea + cake, at 5", 1, 1, 1, 12, 17, 30);
+        addEvent("Tea + cake, 50% off", 1, 1, 1, 12, 17, 30);
+        addEvent("Zoë's birthday, München", 3, 0, 2, 3, 10, 0);
         EventsActivity activity = startEvents();
 
         shadowOf(activity).clickMenuItem(R.id.menuShare);
@@ -175,7 +196,7 @@ public class EventsTest extends AppTestBase {
         for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
             TextView details = list.findViewHolderForAdapterPosition(i).itemView.findViewById(R.id.listDetails);
             String text = details.getText().toString();
-            if (text.startsWith("Tea") || text.equals("Event 1")) check(activity, i);
+            if (text.startsWith("Tea") || text.startsWith("Zoë")) check(activity, i);
         }
         shadowOf(activity).clickMenuItem(R.id.menuShare);
         Intent share = nextActivity(activity).getParcelableExtra(Intent.EXTRA_INTENT);
@@ -185,22 +206,21 @@ public class EventsTest extends AppTestBase {
         UriHandleActivity handler = Robolectric.buildActivity(UriHandleActivity.class,
                 new Intent(Intent.ACTION_VIEW, Uri.parse(link))).setup().get();
         // One AddEventActivity for each event in the link.
-        Intent add = nextActivity(handler);
-        Intent other = nextActivity(handler);
-        if (!add.getStringExtra("EXTRA_DETAILS").startsWith("Tea")) {
-            Intent tea = other;
-            other = add;
-            add = tea;
-        }
-        assertEquals("Event 1", other.getStringExtra("EXTRA_DETAILS"));
+        Map<String, Intent> opened = new HashMap<>();
+        for (Intent next; (next = nextActivity(handler)) != null; ) opened.put(next.getStringExtra("EXTRA_DETAILS"), next);
+        assertEquals(2, opened.size());
+        Intent add = opened.get("Tea + cake, 50% off");
         assertEquals(AddEventActivity.class.getName(), add.getComponent().getClassName());
-        assertEquals("Tea + cake, at 5", add.getStringExtra("EXTRA_DETAILS"));
         assertEquals(1, add.getIntExtra("EXTRA_CALENDAR_TYPE", -1));
         assertEquals(1, add.getIntExtra("EXTRA_FREQUENCY", -1));
         assertEquals(12, add.getIntExtra("EXTRA_ROJ", -1));
         assertEquals(17, add.getIntExtra("EXTRA_HOUR", -1));
         assertEquals(30, add.getIntExtra("EXTRA_MINUTE", -1));
         assertTrue(handler.isFinishing());
+        // An English event takes its month and date from the link.
+        AddEventActivity zoe = startAddEvent(opened.get("Zoë's birthday, München"));
+        assertEquals("March", ((Spinner) zoe.findViewById(R.id.spinnerMah)).getSelectedItem());
+        assertEquals("3", ((Spinner) zoe.findViewById(R.id.spinnerRoj)).getSelectedItem());
     }
 
     @Test

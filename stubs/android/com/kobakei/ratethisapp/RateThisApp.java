@@ -1,6 +1,6 @@
 // Small working replacement for the RateThisApp library, which is not served here: only the
-// members the app calls. It counts launches and the days since the first launch and, once both
-// reach the configured numbers, asks once to rate the app; its positive button opens the app's
+// members the app calls. It counts launches and the days since the first launch and, once either
+// reaches its configured number, asks once to rate the app; its positive button opens the app's
 // store page.
 package com.kobakei.ratethisapp;
 
@@ -50,8 +50,8 @@ public class RateThisApp {
         SharedPreferences preferences = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
         long days = TimeUnit.MILLISECONDS.toDays(System.currentTimeMillis()
                 - preferences.getLong(KEY_FIRST_LAUNCH, System.currentTimeMillis()));
-        if (preferences.getBoolean(KEY_ASKED, false) || days < config.days
-                || preferences.getInt(KEY_LAUNCHES, 0) < config.launches) {
+        if (preferences.getBoolean(KEY_ASKED, false) || (days < config.days
+                && preferences.getInt(KEY_LAUNCHES, 0) < config.launches)) {
             return false;
         }
         preferences.edit().putBoolean(KEY_ASKED, true).apply();
