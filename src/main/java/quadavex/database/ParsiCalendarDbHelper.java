@@ -128,6 +128,7 @@ public class ParsiCalendarDbHelper extends SQLiteOpenHelper {
         // This is true when at least one matching row exists.
         boolean result = cursor.moveToNext();
         
+        cursor.close();
         db.close();
         
         return result;
@@ -180,8 +181,9 @@ public class ParsiCalendarDbHelper extends SQLiteOpenHelper {
 	}
 	
 	/**
-	 * Builds models in cursor order and runs isValid on each row before keeping it. getInt reads
-	 * the text-typed calendar_type and frequency columns by converting their stored text.
+	 * Builds models in cursor order, runs isValid on each row before keeping it and closes the
+	 * cursor. getInt reads the text-typed calendar_type and frequency columns by converting their
+	 * stored text.
 	 */
 	private ArrayList<EventModel> cursorToArrayList(Cursor cursor) {
 		
@@ -200,10 +202,11 @@ public class ParsiCalendarDbHelper extends SQLiteOpenHelper {
         		events.add(event);
         	}
         	else {
-        		break;
+        		continue;
         	}
         }
         
+        cursor.close();
         return events;
 	}
 	

@@ -724,7 +724,7 @@ public class ParsiCalendar {
      * throws once the walk leaves gYear.
      */
     public ParsiCalendar goToParsiDateInGregorianYear(int gYear, int pMonth, int pDate, int hour, int min, int sec) throws ParsiDateException {
-        this.goToGregorianDate(gYear, 1, 1, 6, 0, 0);
+        this.goToGregorianDate(gYear, Calendar.JANUARY, 1, 6, 0, 0);
         ParsiDate destDate = new ParsiDate(this.pDate.Year, pMonth, pDate);
         while (!this.pDate.equalsIgnoreYear(destDate)) {
             this.nextDay();

@@ -26,8 +26,16 @@ public class ParsiDate {
 
     @Override
     public boolean equals(Object o1) {
+        if (!(o1 instanceof ParsiDate)) {
+            return false;
+        }
         ParsiDate temp = (ParsiDate) o1;
         return (temp.Year == this.Year) && (temp.Month == this.Month) && (temp.Date == this.Date);
+    }
+
+    @Override
+    public int hashCode() {
+        return java.util.Objects.hash(this.Year, this.Month, this.Date);
     }
 
     /**

@@ -1,9 +1,11 @@
 package quadavex.parsicalendar;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Bundle;
+import android.widget.Toast;
 
 import androidx.preference.Preference;
 import androidx.preference.PreferenceFragmentCompat;
@@ -95,9 +97,13 @@ public class AboutFragment extends PreferenceFragmentCompat {
 				public boolean onPreferenceClick(Preference preference) {
 
 					// Review and update both open the same store page for this package. The market
-					// scheme needs an app that handles it, or startActivity throws.
-					startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id="
-							+ getActivity().getPackageName())));
+					// scheme needs an app that handles it; without one the user is told so.
+					try {
+						startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id="
+								+ getActivity().getPackageName())));
+					} catch (ActivityNotFoundException e) {
+						Toast.makeText(getActivity(), "No app can open the store page", Toast.LENGTH_SHORT).show();
+					}
 
 					return true;
 				}
@@ -112,8 +118,12 @@ public class AboutFragment extends PreferenceFragmentCompat {
 
 				public boolean onPreferenceClick(Preference preference) {
 
-					startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id="
-							+ getActivity().getPackageName())));
+					try {
+						startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id="
+								+ getActivity().getPackageName())));
+					} catch (ActivityNotFoundException e) {
+						Toast.makeText(getActivity(), "No app can open the store page", Toast.LENGTH_SHORT).show();
+					}
 
 					return true;
 				}

@@ -456,10 +456,12 @@ public class AddEventActivity extends BaseAppCompatActivity {
 					items = CalendarValue.GATHA;
 				}
 
-				// Resets to the first entry so an earlier roj cannot point past the shorter Gatha
-				// list.
-				selectedRoj = 1;
-				event.setRoj(1);
+				// Resets to the first entry only when an earlier roj points past the shorter Gatha
+				// list (whose first, blank entry is dropped), so a stored Gatha day stays.
+				if (selectedRoj > items.length - 1) {
+					selectedRoj = 1;
+					event.setRoj(1);
+				}
 
 			} else {
 

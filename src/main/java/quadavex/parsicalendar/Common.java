@@ -214,6 +214,7 @@ public class Common {
         Log.i("Common", "createAlertForAllEvents");
         ParsiCalendarDbHelper dbHelper = new ParsiCalendarDbHelper(context);
         ArrayList<EventModel> events = dbHelper.getAllEvents();
+        dbHelper.close();
 
         // Each event is scheduled in its own task, so alarms are set in no fixed order after this
         // method returns.
@@ -247,6 +248,7 @@ public class Common {
         Log.i("Common", "cancelAlertForAllEvents");
         ParsiCalendarDbHelper dbHelper = new ParsiCalendarDbHelper(context);
         ArrayList<EventModel> events = dbHelper.getAllEvents();
+        dbHelper.close();
 
         for (EventModel event : events) {
             AsyncTask.execute(() -> { // run async
@@ -526,7 +528,8 @@ public class Common {
             out.append(line + "\n");
 
             for(EventModel event: events) {
-                line = "\"" + event.getDetails() + delimiter;
+                // A quote inside the details is doubled, as CSV escapes it.
+                line = "\"" + event.getDetails().replace("\"", "\"\"") + delimiter;
                 line += ParsiCalendarType.valueOf(event.getCalendarType()).name() + delimiter;
                 line += Frequency.valueOf(event.getFrequency()).name() + delimiter;
 
@@ -551,6 +554,7 @@ public class Common {
             Toast.makeText(activity, "File saved in downloads folder", Toast.LENGTH_LONG).show();
         } catch (Exception e) {
             e.printStackTrace();
+            Toast.makeText(activity, "File could not be saved in downloads folder", Toast.LENGTH_LONG).show();
         }
     }
 
@@ -625,18 +629,18 @@ public class Common {
             BufferedReader reader = new BufferedReader(isr);
             String line;
 
-            // Reading stops at the first invalid line. Events already added stay, and lines after
-            // it are not read. A line that does not parse throws instead, which skips the alert
-            // refresh and the toast.
+            // An invalid line is skipped and reading goes on. A line that does not parse throws
+            // instead, which skips the alert refresh and the toast.
             while ((line = reader.readLine()) != null) {
                 EventModel event = stringToEvent(line);
-                if(!event.isValid()) break; // file is corrupted
+                if(!event.isValid()) continue; // line is corrupted
                 // Duplicates are not counted, so the returned count is the number of events
                 // actually added.
                 if(dbHelper.addEventIfNotExists(event))
                     count++; // add if not exists
             }
 
+            reader.close();
             dbHelper.close();
 
             // recreate alerts

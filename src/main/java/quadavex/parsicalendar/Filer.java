@@ -64,7 +64,7 @@ public class Filer {
                     try {
                         EventModel event = Common.stringToEvent(line);
                         if(!event.isValid())
-                            break;
+                            continue;
 
                         db.addEventIfNotExists(event);
                         count++;

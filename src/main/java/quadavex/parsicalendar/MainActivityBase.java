@@ -259,10 +259,11 @@ public abstract class MainActivityBase extends BaseAppCompatActivity {
                 return;
             }
         } else {
+            // A cancelled pick leaves its field as it is; other requests go on with selection 1.
+            if (Common.ParsiCalendar.get(request) != -1) return;
             selected = 1;
         }
-        // The request code is read as a field index here too. A cancelled pick counts as selection
-        // 1, so it still moves the field to 1 unless the field already holds 1.
+        // The request code is read as a field index here too.
         if (selected == Common.ParsiCalendar.get(request)) //if no change return
             return;
         new ActivityResultTask().execute(request, selected);

@@ -164,6 +164,10 @@ public class ParsiCalendarTest {
         assertGregorian(calendar, 2026, Calendar.AUGUST, 15);
         assertEquals(10, calendar.get(ParsiCalendar.HOUR_OF_DAY));
         assertEquals(30, calendar.get(ParsiCalendar.MINUTE));
+        // A day in January is found too.
+        ParsiCalendar january = new ParsiCalendar(ParsiCalendarType.SHENSHAI).goToGregorianDate(2026, Calendar.JANUARY, 10, 12, 0);
+        calendar = new ParsiCalendar(ParsiCalendarType.SHENSHAI).goToParsiDateInGregorianYear(2026, january.get(ParsiCalendar.MAH), january.get(ParsiCalendar.ROJ), 10);
+        assertGregorian(calendar, 2026, Calendar.JANUARY, 10);
         try {
             // The sixth Gatha day exists only in a Fasli leap year; 2025 has none.
             new ParsiCalendar(ParsiCalendarType.FASLI).goToParsiDateInGregorianYear(2025, 13, 6);

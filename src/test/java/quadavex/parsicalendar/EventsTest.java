@@ -98,6 +98,9 @@ public class EventsTest extends AppTestBase {
         Spinner roj = add.findViewById(R.id.spinnerRoj);
         assertEquals("Asfandarmad", mah.getSelectedItem());
         assertEquals("Aneran", roj.getSelectedItem());
+        // A stored Gatha day stays when its event is opened.
+        Spinner gatha = startAddEvent(new Intent(app, AddEventActivity.class).putExtra("EXTRA_MAH", 13).putExtra("EXTRA_ROJ", 3)).findViewById(R.id.spinnerRoj);
+        assertEquals("Spentomad", gatha.getSelectedItem());
 
         mah.setSelection(12);
         idle();

@@ -114,6 +114,9 @@ public class MainActivityTest extends AppTestBase {
     @Test
     public void aPickFromTheListMovesTheField() throws Exception {
         start();
+        // A cancelled list moves nothing.
+        tap(activity.findViewById(R.id.txtYear));
+        shadowOf(activity).receiveResult(nextActivity(activity), Activity.RESULT_CANCELED, null);
         tap(activity.findViewById(R.id.txtMah));
         Intent list = nextActivity(activity);
         assertEquals(ListActivity.class.getName(), list.getComponent().getClassName());
@@ -135,6 +138,7 @@ public class MainActivityTest extends AppTestBase {
         shadowOf(activity).receiveResult(list, Activity.RESULT_OK, result);
         waitFor(() -> text(R.id.txtMah).equals("Khordad mah"));
         assertEquals(3, Common.ParsiCalendar.get(ParsiCalendar.MAH));
+        assertEquals(now().get(ParsiCalendar.YEAR), Common.ParsiCalendar.get(ParsiCalendar.YEAR));
     }
 
     @Test

@@ -27,6 +27,7 @@ import java.util.Calendar;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import quadavex.library.ParsiCalendar;
 import quadavex.library.ParsiCalendarType;
@@ -138,5 +139,9 @@ public class SettingsTest extends AppTestBase {
         Intent email = nextActivity(about);
         assertNotNull(email);
         assertTrue(email.getDataString().contains("to=" + about.getString(R.string.email)));
+        // With no store app the review tells so.
+        shadowOf(app).checkActivities(true);
+        find(aboutFragment, "pref_about_app_review").performClick();
+        assertEquals("No app can open the store page", ShadowToast.getTextOfLatestToast());
     }
 }
