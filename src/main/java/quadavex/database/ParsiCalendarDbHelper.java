@@ -201,9 +201,6 @@ public class ParsiCalendarDbHelper extends SQLiteOpenHelper {
         	if(event.isValid()) {
         		events.add(event);
         	}
-        	else {
-        		continue;
-        	}
         }
         
         cursor.close();
