@@ -142,7 +142,7 @@ public class EventModel {
 				return false;
 			}
 			
-			if(mah == 13) {
+			if(mah == ParsiCalendar.MAH_GATHA) {
 				if(calendarType == ParsiCalendarType.FASLI.getValue() && this.roj > 6) {
 					return false;
 				}
@@ -211,30 +211,29 @@ public class EventModel {
 				temp.add(Calendar.DAY_OF_MONTH, 1);
 			}
 			parsiCalendar.goToGregorianDate(temp);
-			// ParsiCalendar fields: 5 = mah, 6 = roj, 2 = English month, 3 = English day
 			if(calendarType != ParsiCalendarType.ENGLISH.getValue()) {
 				if(frequency == Frequency.YEARLY.getValue()) {
 					// Each loop steps one day at a time with no bound and ends only when the
 					// calendar reaches the requested values. A yearly match can take about a year
 					// of nextDay calls.
-					while(parsiCalendar.get(5) != mah || parsiCalendar.get(6) != roj) {
+					while(parsiCalendar.get(ParsiCalendar.MAH) != mah || parsiCalendar.get(ParsiCalendar.ROJ) != roj) {
 						parsiCalendar.nextDay();
 					}
 				}
 				else {
-					while(parsiCalendar.get(6) != roj) {
+					while(parsiCalendar.get(ParsiCalendar.ROJ) != roj) {
 						parsiCalendar.nextDay();
 					}
 				}
 			}
 			else {
 				if(frequency == Frequency.YEARLY.getValue()) {
-					while(parsiCalendar.get(2) != mah || parsiCalendar.get(3) != roj) {
+					while(parsiCalendar.get(ParsiCalendar.MONTH) != mah || parsiCalendar.get(ParsiCalendar.DATE) != roj) {
 						parsiCalendar.nextDay();
 					}
 				}
 				else {
-					while(parsiCalendar.get(3) != roj) {
+					while(parsiCalendar.get(ParsiCalendar.DATE) != roj) {
 						parsiCalendar.nextDay();
 					}
 				}

@@ -134,16 +134,15 @@ public class AddEventActivity extends BaseAppCompatActivity {
 
 							// The calendar type comes from the spinner position, which matches the
 							// ParsiCalendarType value.
-							ParsiCalendar parsiDate = new ParsiCalendar(
+							ParsiCalendar parsiCalendar = new ParsiCalendar(
 									ParsiCalendarType.valueOf(spinnerCalendarType.getSelectedItemPosition()));
 
-							parsiDate.goToGregorianDate(selectedYear, selectedMonth, selectedDay, 6, 0);
-							// ParsiCalendar field 5 is the mah, field 6 the roj
-							event.setMah(parsiDate.get(5));
-							event.setRoj(parsiDate.get(6));
+							parsiCalendar.goToGregorianDate(selectedYear, selectedMonth, selectedDay, 6, 0);
+							event.setMah(parsiCalendar.get(ParsiCalendar.MAH));
+							event.setRoj(parsiCalendar.get(ParsiCalendar.ROJ));
 							// The spinners are reloaded from these, so they show the picked day.
-							selectedMah = parsiDate.get(5);
-							selectedRoj = parsiDate.get(6);
+							selectedMah = parsiCalendar.get(ParsiCalendar.MAH);
+							selectedRoj = parsiCalendar.get(ParsiCalendar.ROJ);
 							AddEventActivity.this.selectedMonth = selectedMonth;
 							selectedDate = selectedDay;
 							// English events keep the picked month and date.
@@ -445,7 +444,7 @@ public class AddEventActivity extends BaseAppCompatActivity {
 
 			// Mah 13 of a yearly event lists Gatha names instead of roj. Non-Fasli types get only
 			// the first six, and Fasli gets the whole GATHA array.
-			if (event.getFrequency() != Frequency.MONTHLY.getValue() && event.getMah() == 13) {
+			if (event.getFrequency() != Frequency.MONTHLY.getValue() && event.getMah() == ParsiCalendar.MAH_GATHA) {
 
 				if (event.getCalendarType() != ParsiCalendarType.FASLI.getValue()) {
 

@@ -73,12 +73,12 @@ public class AlertReceiverEvent extends BroadcastReceiver {
 
         if (appPreferences.isNotifyEvents()) {
             ParsiCalendarDbHelper dbHelper = new ParsiCalendarDbHelper(context);
-            // Each calendar type is queried with its own day of month and day of year, so one
-            // alarm can collect events from several calendars.
-            eventsList.addAll(dbHelper.getEvents(ParsiCalendarType.SHENSHAI, shenshai.get(Calendar.DAY_OF_MONTH), shenshai.get(Calendar.DAY_OF_YEAR), hour, minutes));
-            eventsList.addAll(dbHelper.getEvents(ParsiCalendarType.FASLI, fasli.get(Calendar.DAY_OF_MONTH), fasli.get(Calendar.DAY_OF_YEAR), hour, minutes));
-            eventsList.addAll(dbHelper.getEvents(ParsiCalendarType.KADMI, kadmi.get(Calendar.DAY_OF_MONTH), kadmi.get(Calendar.DAY_OF_YEAR), hour, minutes));
-            eventsList.addAll(dbHelper.getEvents(ParsiCalendarType.ENGLISH, english.get(2), english.get(3), hour, minutes));
+            // Each calendar type is queried with its own mah and roj (month and date for
+            // English), so one alarm can collect events from several calendars.
+            eventsList.addAll(dbHelper.getEvents(ParsiCalendarType.SHENSHAI, shenshai.get(ParsiCalendar.MAH), shenshai.get(ParsiCalendar.ROJ), hour, minutes));
+            eventsList.addAll(dbHelper.getEvents(ParsiCalendarType.FASLI, fasli.get(ParsiCalendar.MAH), fasli.get(ParsiCalendar.ROJ), hour, minutes));
+            eventsList.addAll(dbHelper.getEvents(ParsiCalendarType.KADMI, kadmi.get(ParsiCalendar.MAH), kadmi.get(ParsiCalendar.ROJ), hour, minutes));
+            eventsList.addAll(dbHelper.getEvents(ParsiCalendarType.ENGLISH, english.get(ParsiCalendar.MONTH), english.get(ParsiCalendar.DATE), hour, minutes));
             dbHelper.close();
 
             showNotification(context, eventsList);

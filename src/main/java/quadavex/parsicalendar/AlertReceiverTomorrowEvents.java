@@ -79,10 +79,10 @@ public class AlertReceiverTomorrowEvents extends BroadcastReceiver {
             ParsiCalendarDbHelper dbHelper = new ParsiCalendarDbHelper(context);
             // Unlike the event-time receiver, this query passes no hour or minute, so it takes the
             // whole day's events.
-            eventsList.addAll(dbHelper.getEvents(ParsiCalendarType.SHENSHAI, shenshai.get(Calendar.DAY_OF_MONTH), shenshai.get(Calendar.DAY_OF_YEAR)));
-            eventsList.addAll(dbHelper.getEvents(ParsiCalendarType.FASLI, fasli.get(Calendar.DAY_OF_MONTH), fasli.get(Calendar.DAY_OF_YEAR)));
-            eventsList.addAll(dbHelper.getEvents(ParsiCalendarType.KADMI, kadmi.get(Calendar.DAY_OF_MONTH), kadmi.get(Calendar.DAY_OF_YEAR)));
-            eventsList.addAll(dbHelper.getEvents(ParsiCalendarType.ENGLISH, english.get(2), english.get(3)));
+            eventsList.addAll(dbHelper.getEvents(ParsiCalendarType.SHENSHAI, shenshai.get(ParsiCalendar.MAH), shenshai.get(ParsiCalendar.ROJ)));
+            eventsList.addAll(dbHelper.getEvents(ParsiCalendarType.FASLI, fasli.get(ParsiCalendar.MAH), fasli.get(ParsiCalendar.ROJ)));
+            eventsList.addAll(dbHelper.getEvents(ParsiCalendarType.KADMI, kadmi.get(ParsiCalendar.MAH), kadmi.get(ParsiCalendar.ROJ)));
+            eventsList.addAll(dbHelper.getEvents(ParsiCalendarType.ENGLISH, english.get(ParsiCalendar.MONTH), english.get(ParsiCalendar.DATE)));
             dbHelper.close();
 
             showNotification(context, eventsList, "Tomorrow");

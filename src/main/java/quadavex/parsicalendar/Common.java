@@ -183,9 +183,9 @@ public class Common {
         // no calendar extras are sent.
         if(ParsiCalendar != null) {
             mIntent.putExtra("EXTRA_CALENDAR_TYPE", intent.getIntExtra("EXTRA_CALENDAR_TYPE", ParsiCalendar.getCalendarType().getValue()));
-            mIntent.putExtra("EXTRA_SAL", intent.getIntExtra("EXTRA_SAL", Common.ParsiCalendar.get(4)));
-            mIntent.putExtra("EXTRA_MAH", intent.getIntExtra("EXTRA_MAH", Common.ParsiCalendar.get(5)));
-            mIntent.putExtra("EXTRA_ROJ", intent.getIntExtra("EXTRA_ROJ", Common.ParsiCalendar.get(6)));
+            mIntent.putExtra("EXTRA_SAL", intent.getIntExtra("EXTRA_SAL", Common.ParsiCalendar.get(quadavex.library.ParsiCalendar.SAL)));
+            mIntent.putExtra("EXTRA_MAH", intent.getIntExtra("EXTRA_MAH", Common.ParsiCalendar.get(quadavex.library.ParsiCalendar.MAH)));
+            mIntent.putExtra("EXTRA_ROJ", intent.getIntExtra("EXTRA_ROJ", Common.ParsiCalendar.get(quadavex.library.ParsiCalendar.ROJ)));
             mIntent.putExtra("EXTRA_DATE", intent.getLongExtra("EXTRA_DATE", Common.ParsiCalendar.toGregorianDate().getTime()));
         }
         activity.startActivityForResult(mIntent, requestCode);
@@ -541,7 +541,7 @@ public class Common {
                 }else { // other type
                     line += ((event.getFrequency() == Frequency.MONTHLY.getValue())? "" : CalendarValue.MAH[event.getMah()]) + delimiter;
                     // For mah 13 the roj value indexes the GATHA table instead of the ROJ table.
-                    line += ((event.getMah() == 13)? CalendarValue.GATHA[event.getRoj()] : CalendarValue.ROJ[event.getRoj()]) + "\"";
+                    line += ((event.getMah() == quadavex.library.ParsiCalendar.MAH_GATHA)? CalendarValue.GATHA[event.getRoj()] : CalendarValue.ROJ[event.getRoj()]) + "\"";
                 }
 
                 out.append(line + "\n");

@@ -18,6 +18,7 @@ import java.util.ArrayList;
 import quadavex.database.EventModel;
 import quadavex.library.CalendarValue;
 import quadavex.library.Frequency;
+import quadavex.library.ParsiCalendar;
 import quadavex.library.ParsiCalendarType;
 
 public class EventsRecyclerAdapter extends RecyclerView.Adapter<EventsRecyclerAdapter.CustomViewHolder> {
@@ -83,7 +84,7 @@ public class EventsRecyclerAdapter extends RecyclerView.Adapter<EventsRecyclerAd
         if(event.getCalendarType() != ParsiCalendarType.ENGLISH.getValue()) {
             holder.listMah.setText(CalendarValue.MAH[event.getMah()] + " mah");
             String roj = CalendarValue.ROJ[event.getRoj()];
-            if(event.getMah() == 13)
+            if(event.getMah() == ParsiCalendar.MAH_GATHA)
                 roj = CalendarValue.GATHA[event.getRoj()];
             holder.listRoj.setText(roj + " roj");
         }

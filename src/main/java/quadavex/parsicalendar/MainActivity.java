@@ -18,6 +18,7 @@ import java.util.ArrayList;
 import quadavex.database.EventModel;
 import quadavex.database.ParsiCalendarDbHelper;
 import quadavex.library.CalendarValue;
+import quadavex.library.ParsiCalendar;
 import quadavex.library.ParsiCalendarType;
 import quadavex.library.ParsiDateException;
 
@@ -60,7 +61,7 @@ public class MainActivity extends MainActivityBase {
                 setValues();
             }
             public void onClick() {
-                int cur = Common.ParsiCalendar.get(1);
+                int cur = Common.ParsiCalendar.get(ParsiCalendar.YEAR);
                 String[] items = new String[150];
                 for (int i = 0; i < items.length; i++) {
                     items[i] = String.valueOf(i - 75 + cur);
@@ -69,7 +70,7 @@ public class MainActivity extends MainActivityBase {
                 intent.putExtra("EXTRA_TITLE", "Year");
                 intent.putExtra("EXTRA_ITEMS", items);
                 intent.putExtra("EXTRA_SELECTED", 75);
-                startActivityForResult(intent, 1);
+                startActivityForResult(intent, ParsiCalendar.YEAR);
             }
         });
         btnYearL.setOnClickListener(new View.OnClickListener() {
@@ -96,7 +97,7 @@ public class MainActivity extends MainActivityBase {
                 setValues();
             }
             public void onClick() {
-                int cur = Common.ParsiCalendar.get(4);
+                int cur = Common.ParsiCalendar.get(ParsiCalendar.SAL);
                 String[] items = new String[150];
                 for (int i = 0; i < items.length; i++) {
                     items[i] = String.valueOf(i - 75 + cur);
@@ -105,7 +106,7 @@ public class MainActivity extends MainActivityBase {
                 intent.putExtra("EXTRA_TITLE", "Saal");
                 intent.putExtra("EXTRA_ITEMS", items);
                 intent.putExtra("EXTRA_SELECTED", 75);
-                startActivityForResult(intent, 4);
+                startActivityForResult(intent, ParsiCalendar.SAL);
             }
         });
         btnSalL.setOnClickListener(new View.OnClickListener() {
@@ -132,7 +133,7 @@ public class MainActivity extends MainActivityBase {
                 setValues();
             }
             public void onClick() {
-                startListActivity("Var", CalendarValue.VAR, 10);
+                startListActivity("Var", CalendarValue.VAR, ParsiCalendar.DAY_OF_WEEK);
             }
         });
         btnVarL.setOnClickListener(new View.OnClickListener() {
@@ -159,7 +160,7 @@ public class MainActivity extends MainActivityBase {
                 setValues();
             }
             public void onClick() {
-                startListActivity("Gah", CalendarValue.GAH, 11);
+                startListActivity("Gah", CalendarValue.GAH, ParsiCalendar.GAH);
             }
         });
         btnGahL.setOnClickListener(new View.OnClickListener() {
@@ -188,7 +189,7 @@ public class MainActivity extends MainActivityBase {
                 setValues();
             }
             public void onClick() {
-                startListActivity("Chog", CalendarValue.CHOG, 12);
+                startListActivity("Chog", CalendarValue.CHOG, ParsiCalendar.CHOG);
             }
         });
         btnChogL.setOnClickListener(new View.OnClickListener() {
@@ -236,8 +237,8 @@ public class MainActivity extends MainActivityBase {
         else
             textSize = 16;
         ParsiCalendarDbHelper db = new ParsiCalendarDbHelper(this);
-        ArrayList<EventModel> events = db.getEvents(Common.ParsiCalendar.getCalendarType(), Common.ParsiCalendar.get(5), Common.ParsiCalendar.get(6));
-        events.addAll(db.getEvents(ParsiCalendarType.ENGLISH, Common.ParsiCalendar.get(2), Common.ParsiCalendar.get(3)));
+        ArrayList<EventModel> events = db.getEvents(Common.ParsiCalendar.getCalendarType(), Common.ParsiCalendar.get(ParsiCalendar.MAH), Common.ParsiCalendar.get(ParsiCalendar.ROJ));
+        events.addAll(db.getEvents(ParsiCalendarType.ENGLISH, Common.ParsiCalendar.get(ParsiCalendar.MONTH), Common.ParsiCalendar.get(ParsiCalendar.DATE)));
         db.close();
         LayoutInflater eventInflator = (LayoutInflater)getApplicationContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         final ViewGroup eventsViewGroup = (ViewGroup)findViewById(R.id.layoutEvents);

@@ -465,7 +465,7 @@ public abstract class MainActivityBase extends BaseAppCompatActivity {
             public void onClick() {
                 String[] values;
                 //could be 13 in gatha calendar
-                if (Common.ParsiCalendar.get(Calendar.DATE) == 13) {
+                if (Common.ParsiCalendar.get(ParsiCalendar.MAH) == ParsiCalendar.MAH_GATHA) {
                     values = CalendarValue.GATHA;
                     //non-fasli calendars have only 6 items
                     if (Common.ParsiCalendar.getCalendarType() != ParsiCalendarType.FASLI) {
@@ -477,12 +477,12 @@ public abstract class MainActivityBase extends BaseAppCompatActivity {
                 } else values = CalendarValue.ROJ;
 
                 String title = "Roj";
-                if (Common.ParsiCalendar.get(Calendar.DATE) == 13) {
+                if (Common.ParsiCalendar.get(ParsiCalendar.MAH) == ParsiCalendar.MAH_GATHA) {
                     title = "Gatha";
                 }
 
-                // Request code 6 is also the roj field index read in startListActivity.
-                startListActivity(title, values, 6);
+                // The request code is the roj field, which startListActivity reads.
+                startListActivity(title, values, ParsiCalendar.ROJ);
             }
         });
         btnRojL.setOnClickListener(new View.OnClickListener() {
@@ -516,8 +516,8 @@ public abstract class MainActivityBase extends BaseAppCompatActivity {
 
             //go to selected value
             public void onClick() {
-                // Request code 5 is also the mah field index.
-                startListActivity("Mah", CalendarValue.MAH, 5);
+                // The request code is the mah field.
+                startListActivity("Mah", CalendarValue.MAH, ParsiCalendar.MAH);
             }
         });
         btnMahL.setOnClickListener(new View.OnClickListener() {
@@ -673,9 +673,9 @@ public abstract class MainActivityBase extends BaseAppCompatActivity {
         txtTime.setText(new SimpleDateFormat(appPreferences.isShow24hourFormat() ?
                 "HH:mm" : "hh:mm a").format(Common.ParsiCalendar.toGregorianDate()));
         // In month 13 the gatha name is shown bare, without the " roj" and " mah" suffixes.
-        txtRoj.setText(Common.ParsiCalendar.getRojName() + (Common.ParsiCalendar.get(Calendar.DATE) == 13 ? "" : " roj"));
+        txtRoj.setText(Common.ParsiCalendar.getRojName() + (Common.ParsiCalendar.get(ParsiCalendar.MAH) == ParsiCalendar.MAH_GATHA ? "" : " roj"));
 
-        txtMah.setText(Common.ParsiCalendar.getMahName() + (Common.ParsiCalendar.get(Calendar.DATE) == 13 ? "" : " mah"));
+        txtMah.setText(Common.ParsiCalendar.getMahName() + (Common.ParsiCalendar.get(ParsiCalendar.MAH) == ParsiCalendar.MAH_GATHA ? "" : " mah"));
     }
 
     private void setSubs(String product) {
@@ -751,10 +751,10 @@ public abstract class MainActivityBase extends BaseAppCompatActivity {
             int result = integers[1];
             switch (request) {
                 // Case labels match the request codes passed to startListActivity and
-                // onActivityResult. Case 1 equals Calendar.YEAR.
-                case 1: //normal year selector
+                // onActivityResult.
+                case ParsiCalendar.YEAR: //normal year selector
                     try {
-                        int currentYear = Common.ParsiCalendar.get(Calendar.YEAR);
+                        int currentYear = Common.ParsiCalendar.get(ParsiCalendar.YEAR);
                         // Year list entries are offset by 75 around the current year. For example,
                         // with current year 2024, a pick of 75 gives 2024 (no move) and a pick of
                         // 80 gives 2029.
@@ -763,11 +763,11 @@ public abstract class MainActivityBase extends BaseAppCompatActivity {
                             // The calendar steps one year at a time until the year field equals
                             // the target, so it moves by whole years and keeps the other fields as
                             // nextYear and previousYear leave them.
-                            while (Common.ParsiCalendar.get(Calendar.YEAR) != selectedYear) {
+                            while (Common.ParsiCalendar.get(ParsiCalendar.YEAR) != selectedYear) {
                                 Common.ParsiCalendar.nextYear();
                             }
                         } else {
-                            while (Common.ParsiCalendar.get(Calendar.YEAR) != selectedYear) {
+                            while (Common.ParsiCalendar.get(ParsiCalendar.YEAR) != selectedYear) {
                                 Common.ParsiCalendar.previousYear();
                             }
                         }
@@ -775,79 +775,79 @@ public abstract class MainActivityBase extends BaseAppCompatActivity {
                         e.printStackTrace();
                     }
                     break;
-                case 4: //sal year selector
+                case ParsiCalendar.SAL: //sal year selector
                     try {
-                        // Same 75 offset as the year list, applied to field 4. Fields 5 to 8 are
-                        // carried over unchanged.
-                        int newSal = Common.ParsiCalendar.get(4) - 75 + result;
+                        // Same 75 offset as the year list, applied to the sal. Mah, roj, hour and
+                        // minute are carried over unchanged.
+                        int newSal = Common.ParsiCalendar.get(ParsiCalendar.SAL) - 75 + result;
                         Common.ParsiCalendar.goToParsiDate(
                                 newSal,
-                                Common.ParsiCalendar.get(5),
-                                Common.ParsiCalendar.get(6),
-                                Common.ParsiCalendar.get(7),
-                                Common.ParsiCalendar.get(8));
+                                Common.ParsiCalendar.get(ParsiCalendar.MAH),
+                                Common.ParsiCalendar.get(ParsiCalendar.ROJ),
+                                Common.ParsiCalendar.get(ParsiCalendar.HOUR_OF_DAY),
+                                Common.ParsiCalendar.get(ParsiCalendar.MINUTE));
                     } catch (ParsiDateException e) {
                         e.printStackTrace();
                     }
                     break;
-                case 5: //mah selector
+                case ParsiCalendar.MAH: //mah selector
                     try {
                         // Month 13 has a different day count, so the jump lands on day 1 instead
                         // of keeping the current roj, which might not exist there.
-                        if (result == 13) {
+                        if (result == ParsiCalendar.MAH_GATHA) {
                             //change to the first day of month 13
                             Common.ParsiCalendar.goToParsiDate(
-                                    Common.ParsiCalendar.get(4),
-                                    13,
+                                    Common.ParsiCalendar.get(ParsiCalendar.SAL),
+                                    ParsiCalendar.MAH_GATHA,
                                     1,
-                                    Common.ParsiCalendar.get(7),
-                                    Common.ParsiCalendar.get(8));
+                                    Common.ParsiCalendar.get(ParsiCalendar.HOUR_OF_DAY),
+                                    Common.ParsiCalendar.get(ParsiCalendar.MINUTE));
                         } else {
                             Common.ParsiCalendar.goToParsiDate(
-                                    Common.ParsiCalendar.get(4),
+                                    Common.ParsiCalendar.get(ParsiCalendar.SAL),
                                     result,
-                                    Common.ParsiCalendar.get(6),
-                                    Common.ParsiCalendar.get(7),
-                                    Common.ParsiCalendar.get(8));
+                                    Common.ParsiCalendar.get(ParsiCalendar.ROJ),
+                                    Common.ParsiCalendar.get(ParsiCalendar.HOUR_OF_DAY),
+                                    Common.ParsiCalendar.get(ParsiCalendar.MINUTE));
                         }
                     } catch (ParsiDateException e) {
                         e.printStackTrace();
                     }
                     break;
-                case 6: //roj selector
+                case ParsiCalendar.ROJ: //roj selector
                     try {
                         //adjust with gatha due to different day count
-                        if (Common.ParsiCalendar.get(Calendar.DATE) == 13 && result == 6) //skip
-                            while (Common.ParsiCalendar.getRojName() != CalendarValue.GATHA[6])
+                        if (Common.ParsiCalendar.get(ParsiCalendar.MAH) == ParsiCalendar.MAH_GATHA && result == ParsiCalendar.GATHA_AVARDAD_SAL_GAH) //skip
+                            while (Common.ParsiCalendar.getRojName() != CalendarValue.GATHA[ParsiCalendar.GATHA_AVARDAD_SAL_GAH])
                                 Common.ParsiCalendar.nextDay();
                         else
                             Common.ParsiCalendar.goToParsiDate(
-                                    Common.ParsiCalendar.get(4),
-                                    Common.ParsiCalendar.get(5),
+                                    Common.ParsiCalendar.get(ParsiCalendar.SAL),
+                                    Common.ParsiCalendar.get(ParsiCalendar.MAH),
                                     result,
-                                    Common.ParsiCalendar.get(7),
-                                    Common.ParsiCalendar.get(8));
+                                    Common.ParsiCalendar.get(ParsiCalendar.HOUR_OF_DAY),
+                                    Common.ParsiCalendar.get(ParsiCalendar.MINUTE));
                     } catch (ParsiDateException e) {
                         e.printStackTrace();
                     }
                     break;
-                case 10: //date selector
+                case ParsiCalendar.DAY_OF_WEEK: //var selector
                     try {
-                        // Moves by the difference from the current value of field 10. For example,
+                        // Moves by the difference from the current weekday. For example,
                         // current 3 and pick 7 gives addDays(4), and pick 1 gives addDays(-2).
-                        Common.ParsiCalendar.addDays(result - Common.ParsiCalendar.get(10));
+                        Common.ParsiCalendar.addDays(result - Common.ParsiCalendar.get(ParsiCalendar.DAY_OF_WEEK));
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
                     break;
-                case 11: //gah selector
+                case ParsiCalendar.GAH: //gah selector
                     try {
                         Common.ParsiCalendar.goToGah(result);
                     } catch (ParsiDateException e) {
                         e.printStackTrace();
                     }
                     break;
-                case 12: //chog selector
+                case ParsiCalendar.CHOG: //chog selector
                     try {
                         Common.ParsiCalendar.goToChog(result);
                     } catch (ParsiDateException e) {

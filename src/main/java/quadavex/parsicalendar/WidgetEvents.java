@@ -76,7 +76,7 @@ public class WidgetEvents extends BaseAppWidgetProvider {
 
         ParsiCalendarDbHelper dbHelper = new ParsiCalendarDbHelper(context);
         // The helper is closed right after the query.
-        ArrayList<EventModel> todayEvents = dbHelper.getEvents(Common.ParsiCalendar.getCalendarType(), Common.ParsiCalendar.get(Calendar.DATE), Common.ParsiCalendar.get(6));
+        ArrayList<EventModel> todayEvents = dbHelper.getEvents(Common.ParsiCalendar.getCalendarType(), Common.ParsiCalendar.get(ParsiCalendar.MAH), Common.ParsiCalendar.get(ParsiCalendar.ROJ));
         dbHelper.close();
 
         String eventStr = "";

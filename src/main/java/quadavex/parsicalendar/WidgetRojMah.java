@@ -71,12 +71,12 @@ public class WidgetRojMah extends BaseAppWidgetProvider {
             e.printStackTrace();
         }
 
-        // On day 13 the names are shown without the "roj"/"mah" suffix
+        // In mah 13 (Gatha) the names are shown without the "roj"/"mah" suffix
         views.setTextViewText(R.id.txtRoj, Common.ParsiCalendar.getRojName() +
-                (Common.ParsiCalendar.get(Calendar.DAY_OF_MONTH) == 13 ? "" : " roj"));
+                (Common.ParsiCalendar.get(ParsiCalendar.MAH) == ParsiCalendar.MAH_GATHA ? "" : " roj"));
 
         views.setTextViewText(R.id.txtMah, Common.ParsiCalendar.getMahName() +
-                (Common.ParsiCalendar.get(Calendar.DAY_OF_MONTH) == 13 ? "" : " mah"));
+                (Common.ParsiCalendar.get(ParsiCalendar.MAH) == ParsiCalendar.MAH_GATHA ? "" : " mah"));
 
         // This hides the progress bar and shows both name lines.
         setLoading(views, false);

@@ -33,6 +33,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import quadavex.database.EventModel;
+import quadavex.library.ParsiCalendar;
 
 public class EventsTest extends AppTestBase {
 
@@ -73,8 +74,8 @@ public class EventsTest extends AppTestBase {
         ArrayList<EventModel> events = db().getAllEvents();
         assertEquals(1, events.size());
         assertEquals("Papeti, with jashan", events.get(0).getDetails());
-        assertEquals(Common.ParsiCalendar.get(5), events.get(0).getMah());
-        assertEquals(Common.ParsiCalendar.get(6), events.get(0).getRoj());
+        assertEquals(Common.ParsiCalendar.get(ParsiCalendar.MAH), events.get(0).getMah());
+        assertEquals(Common.ParsiCalendar.get(ParsiCalendar.ROJ), events.get(0).getRoj());
         assertEquals(10, events.get(0).getHour());
 
         shadowOf(main).receiveResult(addIntent, Activity.RESULT_CANCELED, null);
