@@ -77,11 +77,11 @@ public abstract class BaseAppCompatActivity extends AppCompatActivity {
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case R.id.menuListEvents:
-                return Common.startActivity(this, EventsActivity.class, 1002);
+                return Common.startActivity(this, EventsActivity.class, Common.REQUEST_CODE_EVENTS_ACTIVITY);
             case R.id.menuAbout:
-                return Common.startActivity(this, AboutActivity.class, 1004);
+                return Common.startActivity(this, AboutActivity.class, Common.REQUEST_CODE_ABOUT_ACTIVITY);
             case R.id.menuSettings:
-                return Common.startActivity(this, SettingsActivity.class, 1003);
+                return Common.startActivity(this, SettingsActivity.class, Common.REQUEST_CODE_SETTINGS_ACTIVITY);
             case R.id.menuShare:
                 Common.shareTheApp(this);
                 return true;

@@ -93,7 +93,7 @@ public class EventsActivity extends BaseAppCompatActivity {
         super.onActivityResult(requestCode, resultCode, resultData);
 
         switch (requestCode) {
-            case 1007: // export
+            case Common.REQUEST_CODE_FILE_SAVE: // export
                 if (resultData != null) {
                     Uri uri = resultData.getData();
                     Log.i("EventsActivity", "Uri: " + uri.toString());
@@ -105,7 +105,7 @@ public class EventsActivity extends BaseAppCompatActivity {
                         Toast.makeText(EventsActivity.this, "Try Again", Toast.LENGTH_LONG).show();
                 }
                 break;
-            case 1005: // import
+            case Common.REQUEST_CODE_FILE_OPEN: // import
                 if (resultData != null) {
                     Uri uri = resultData.getData();
                     Log.i("EventsActivity", "Uri: " + uri.toString());
@@ -192,7 +192,7 @@ public class EventsActivity extends BaseAppCompatActivity {
                 Intent intent1 = new Intent(Intent.ACTION_OPEN_DOCUMENT);
                 intent1.addCategory(Intent.CATEGORY_OPENABLE);
                 intent1.setType("*/*");
-                startActivityForResult(intent1, 1005);
+                startActivityForResult(intent1, Common.REQUEST_CODE_FILE_OPEN);
                 return true;
             case R.id.menuExport:
                 Calendar calendar = Calendar.getInstance();
@@ -201,7 +201,7 @@ public class EventsActivity extends BaseAppCompatActivity {
                 intent.addCategory(Intent.CATEGORY_OPENABLE);
                 intent.setType("*/*");
                 intent.putExtra(Intent.EXTRA_TITLE, fileName);
-                startActivityForResult(intent, 1007);
+                startActivityForResult(intent, Common.REQUEST_CODE_FILE_SAVE);
                 return true;
             case R.id.menuDelete:
                 Common.deleteEvents(this, selectEventModels);
@@ -263,7 +263,7 @@ public class EventsActivity extends BaseAppCompatActivity {
                         intent.putExtra("EXTRA_MINUTE", event.getMinute());
                         intent.putExtra("EXTRA_DATE", selectedCalendar.getTime().getTime());
 
-                        startActivityForResult(intent, 1001);
+                        startActivityForResult(intent, Common.REQUEST_CODE_ADD_EVENT_ACTIVITY);
                     }
                 }, new EventsRecyclerAdapter.OnListItemCheckedChangeListener() {
                     @Override
@@ -309,7 +309,7 @@ public class EventsActivity extends BaseAppCompatActivity {
     }
 
     private void startAddEventActivity() {
-        Common.startActivity(this, AddEventActivity.class, 1001);
+        Common.startActivity(this, AddEventActivity.class, Common.REQUEST_CODE_ADD_EVENT_ACTIVITY);
     }
     //endregion
 }

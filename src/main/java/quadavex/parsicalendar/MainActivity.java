@@ -39,13 +39,13 @@ public class MainActivity extends MainActivityBase {
         setValues();
         Common.loadingEnd(thisActivity);
         if(appPreferences.isDefaultToMonthView())
-            Common.startActivity(this, MonthActivity.class, 1006);
+            Common.startActivity(this, MonthActivity.class, Common.REQUEST_CODE_MONTH_ACTIVITY);
     }
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         return (item.getItemId() == R.id.menuMonth) ?
-                Common.startActivity(this, MonthActivity.class, 1006) : super.onOptionsItemSelected(item);
+                Common.startActivity(this, MonthActivity.class, Common.REQUEST_CODE_MONTH_ACTIVITY) : super.onOptionsItemSelected(item);
     }
 
     @Override
@@ -62,7 +62,7 @@ public class MainActivity extends MainActivityBase {
             }
             public void onClick() {
                 int cur = Common.ParsiCalendar.get(ParsiCalendar.YEAR);
-                String[] items = new String[150];
+                String[] items = new String[SAL_RANGE];
                 for (int i = 0; i < items.length; i++) {
                     items[i] = String.valueOf(i - 75 + cur);
                 }
@@ -98,7 +98,7 @@ public class MainActivity extends MainActivityBase {
             }
             public void onClick() {
                 int cur = Common.ParsiCalendar.get(ParsiCalendar.SAL);
-                String[] items = new String[150];
+                String[] items = new String[SAL_RANGE];
                 for (int i = 0; i < items.length; i++) {
                     items[i] = String.valueOf(i - 75 + cur);
                 }
@@ -211,7 +211,7 @@ public class MainActivity extends MainActivityBase {
         btnAddEvent.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Common.startActivity(thisActivity, AddEventActivity.class, 1001);
+                Common.startActivity(thisActivity, AddEventActivity.class, Common.REQUEST_CODE_ADD_EVENT_ACTIVITY);
             }
         });
     }
@@ -268,7 +268,7 @@ public class MainActivity extends MainActivityBase {
                     intent.putExtra("EXTRA_HOUR", event.getHour());
                     intent.putExtra("EXTRA_MINUTE", event.getMinute());
                     intent.putExtra("EXTRA_DATE",Common.ParsiCalendar.toGregorianDate().getTime());
-                    startActivityForResult(intent, 1001);
+                    startActivityForResult(intent, Common.REQUEST_CODE_ADD_EVENT_ACTIVITY);
                 }
             });
             eventsViewGroup.addView(eventView);

@@ -135,7 +135,7 @@ public abstract class MainActivityBase extends BaseAppCompatActivity {
                 Intent userPickerIntent =
                         AccountPicker.newChooseAccountIntent(
                                 new AccountPicker.AccountChooserOptions());
-                startActivityForResult(userPickerIntent, 2001);
+                startActivityForResult(userPickerIntent, Common.REQUEST_CODE_ACCOUNT_PICKER);
             }
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -234,7 +234,7 @@ public abstract class MainActivityBase extends BaseAppCompatActivity {
     protected void onActivityResult(int request, int result, Intent data) {
         super.onActivityResult(request, result, data);
         //handle account picker result
-        if (request == 2001 &&
+        if (request == Common.REQUEST_CODE_ACCOUNT_PICKER &&
                 result == Activity.RESULT_OK) {
             if (data != null) {
                 // "authAccount" is the account name extra that AccountManager-based pickers
@@ -248,7 +248,7 @@ public abstract class MainActivityBase extends BaseAppCompatActivity {
         }
         // Request 1001 only refreshes the display, then falls through to the selector handling
         // below.
-        if (request == 1001) setValues();
+        if (request == Common.REQUEST_CODE_ADD_EVENT_ACTIVITY) setValues();
         int selected;
         if (result == RESULT_OK) {
             try {
@@ -567,7 +567,7 @@ public abstract class MainActivityBase extends BaseAppCompatActivity {
                         Intent userPickerIntent =
                                 AccountPicker.newChooseAccountIntent(
                                         new AccountPicker.AccountChooserOptions());
-                        startActivityForResult(userPickerIntent, 2001);
+                        startActivityForResult(userPickerIntent, Common.REQUEST_CODE_ACCOUNT_PICKER);
                     } else {
                         Common.sendEmailActivity(thisActivity, getResources().getString(R.string.email),
                                 emailTemplates);

@@ -126,7 +126,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
                 intent.putExtra(Intent.EXTRA_TITLE, fileName);
                 // Request code 1007 is matched in onActivityResult, which writes the backup to the
                 // chosen document.
-                startActivityForResult(intent, 1007);
+                startActivityForResult(intent, Common.REQUEST_CODE_FILE_SAVE);
 
                 return true;
             });
@@ -140,7 +140,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
                 intent.setType("*/*");
                 // Request code 1005 is matched in onActivityResult, which restores events from the
                 // chosen document.
-                startActivityForResult(intent, 1005);
+                startActivityForResult(intent, Common.REQUEST_CODE_FILE_OPEN);
 
                 return true;
             });
@@ -199,7 +199,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
                     Intent intent = AccountPicker.newChooseAccountIntent(new AccountPicker.AccountChooserOptions());
                     // Request code 2001 is matched in onActivityResult, which stores the picked
                     // account name.
-                    startActivityForResult(intent, 2001);
+                    startActivityForResult(intent, Common.REQUEST_CODE_ACCOUNT_PICKER);
                 }
                 catch (Exception e){
                     e.printStackTrace();
@@ -256,7 +256,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
             return;
 
         switch (requestCode) {
-            case 1005:
+            case Common.REQUEST_CODE_FILE_OPEN:
                 Preference fPref = getPreferenceManager().findPreference("pref_restore");
                 if (data != null) {
                     Uri uri = data.getData();
@@ -266,7 +266,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
                 }
                 break;
 
-            case 1007:
+            case Common.REQUEST_CODE_FILE_SAVE:
                 Preference btnBackup = getPreferenceManager().findPreference("pref_backup");
                 if (data != null) {
                     Uri uri1 = data.getData();
@@ -277,7 +277,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
                 }
                 break;
 
-            case 2001:
+            case Common.REQUEST_CODE_ACCOUNT_PICKER:
                 Preference btnUserAccount = getPreferenceManager().findPreference("pref_userAccount");
                 if (data != null) {
                     String email = data.getStringExtra(AccountManager.KEY_ACCOUNT_NAME);

@@ -48,22 +48,22 @@ public class UriHandleActivity extends AppCompatActivity {
                 Common.startActivity(UriHandleActivity.this, LicenseCheckActivity.class, 0);
                 // LicenseCheckActivity is started before the target page, the same as for
                 // index.html.
-                Common.startActivity(UriHandleActivity.this, MonthActivity.class, 1006);
+                Common.startActivity(UriHandleActivity.this, MonthActivity.class, Common.REQUEST_CODE_MONTH_ACTIVITY);
                 break;
 
             case "/app/events.html":
                 Common.startActivity(UriHandleActivity.this, LicenseCheckActivity.class, 0);
-                Common.startActivity(UriHandleActivity.this, EventsActivity.class, 1002);
+                Common.startActivity(UriHandleActivity.this, EventsActivity.class, Common.REQUEST_CODE_EVENTS_ACTIVITY);
                 break;
 
             case "/app/settings.html":
                 Common.startActivity(UriHandleActivity.this, LicenseCheckActivity.class, 0);
-                Common.startActivity(UriHandleActivity.this, SettingsActivity.class, 1003);
+                Common.startActivity(UriHandleActivity.this, SettingsActivity.class, Common.REQUEST_CODE_SETTINGS_ACTIVITY);
                 break;
 
             case "/app/about.html":
                 Common.startActivity(UriHandleActivity.this, LicenseCheckActivity.class, 0);
-                Common.startActivity(UriHandleActivity.this, AboutActivity.class, 1004);
+                Common.startActivity(UriHandleActivity.this, AboutActivity.class, Common.REQUEST_CODE_ABOUT_ACTIVITY);
                 break;
 
             case "/app/share.html":
@@ -143,7 +143,7 @@ public class UriHandleActivity extends AppCompatActivity {
                         eventDate.set(eventDate.get(Calendar.YEAR), eModel.getMah(), eModel.getRoj());
                         eventsIntent.putExtra("EXTRA_DATE", eventDate.getTime().getTime());
 
-                        startActivityForResult(eventsIntent, 1001);
+                        startActivityForResult(eventsIntent, Common.REQUEST_CODE_ADD_EVENT_ACTIVITY);
                     }
                 }
                 catch (Exception ignore) { }

@@ -104,7 +104,7 @@ public class SettingsTest extends AppTestBase {
         find(fragment, "pref_userAccount").performClick();
         Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals("com.google.android.gms.common.account.CHOOSE_ACCOUNT", picker.getAction());
-        fragment.onActivityResult(2001, Activity.RESULT_OK, new Intent().putExtra("authAccount", "user@example.com"));
+        fragment.onActivityResult(Common.REQUEST_CODE_ACCOUNT_PICKER, Activity.RESULT_OK, new Intent().putExtra("authAccount", "user@example.com"));
         assertEquals("user@example.com", prefs().getUserAccount());
         assertEquals("user@example.com", find(fragment, "pref_userAccount").getSummary().toString());
         assertEquals(LicenseCheckActivity.class.getName(), nextActivity(activity).getComponent().getClassName());
