@@ -138,7 +138,7 @@ public class EventModel {
 				return false;
 			}
 			
-			if(roj < 1 || roj < 1) {
+			if(roj < 1) {
 				return false;
 			}
 			

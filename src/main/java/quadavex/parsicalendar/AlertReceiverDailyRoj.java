@@ -41,12 +41,12 @@ public class AlertReceiverDailyRoj extends BroadcastReceiver {
 
 			try {
 
-				ParsiCalendar parsiDate = new ParsiCalendar(appPreferences.getCalendarType());
-				parsiDate.goToGregorianDate(Calendar.getInstance());
+				ParsiCalendar parsiCalendar = new ParsiCalendar(appPreferences.getCalendarType());
+				parsiCalendar.goToGregorianDate(Calendar.getInstance());
 
 				Common.showNotification(context,
-						"" + parsiDate.getMahName() + " mah, " + parsiDate.getRojName() + " roj",
-						parsiDate.getCalendarType().toString());
+						"" + parsiCalendar.getMahName() + " mah, " + parsiCalendar.getRojName() + " roj",
+						parsiCalendar.getCalendarType().toString());
 
 			} catch (ParsiDateException e) {
 

@@ -515,8 +515,8 @@ public class Common {
             File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "ParsiCalendarEvents_" + fileName + ".csv");
             file.delete();
             file.createNewFile();
-            FileOutputStream fis = new FileOutputStream(file);
-            OutputStreamWriter out = new OutputStreamWriter(fis);
+            FileOutputStream fos = new FileOutputStream(file);
+            OutputStreamWriter out = new OutputStreamWriter(fos);
 
             String delimiter = "\",\"";
 
@@ -548,7 +548,7 @@ public class Common {
             }
 
             out.close();
-            fis.close();
+            fos.close();
 
             // done
             Toast.makeText(activity, "File saved in downloads folder", Toast.LENGTH_LONG).show();
@@ -588,8 +588,8 @@ public class Common {
         // save to file
         try {
             ParcelFileDescriptor descriptor = activity.getContentResolver().openFileDescriptor(uri, "w");
-            FileOutputStream fis = new FileOutputStream(descriptor.getFileDescriptor());
-            OutputStreamWriter out = new OutputStreamWriter(fis);
+            FileOutputStream fos = new FileOutputStream(descriptor.getFileDescriptor());
+            OutputStreamWriter out = new OutputStreamWriter(fos);
 
             // line data
             for(EventModel event: events) {
@@ -599,7 +599,7 @@ public class Common {
             }
 
             out.close();
-            fis.close();
+            fos.close();
             descriptor.close();
 
             return true;

@@ -189,10 +189,10 @@ public class EventsActivity extends BaseAppCompatActivity {
                 Common.shareEvents(this, selectEventModels);
                 return true;
             case R.id.menuImport:
-                Intent intent1 = new Intent(Intent.ACTION_OPEN_DOCUMENT);
-                intent1.addCategory(Intent.CATEGORY_OPENABLE);
-                intent1.setType("*/*");
-                startActivityForResult(intent1, Common.REQUEST_CODE_FILE_OPEN);
+                Intent importIntent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
+                importIntent.addCategory(Intent.CATEGORY_OPENABLE);
+                importIntent.setType("*/*");
+                startActivityForResult(importIntent, Common.REQUEST_CODE_FILE_OPEN);
                 return true;
             case R.id.menuExport:
                 Calendar calendar = Calendar.getInstance();

@@ -682,30 +682,30 @@ public abstract class MainActivityBase extends BaseAppCompatActivity {
         try {
             // A missing product, or one without an offer or pricing phase, throws here. The catch
             // below then leaves no row for it.
-            ProductDetails product1 = Common.Products.get(product);
+            ProductDetails productDetails = Common.Products.get(product);
             LayoutInflater layoutInflater = (LayoutInflater) getApplicationContext()
                     .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             ViewGroup insertPoint = findViewById(R.id.layoutSubs);
             View v = layoutInflater.inflate(R.layout.activity_main_subs, null);
-            ((TextView) v.findViewById(R.id.txtSubName)).setText(product1.getTitle());
-            ((TextView) v.findViewById(R.id.txtSubDetails)).setText(product1.getDescription());
+            ((TextView) v.findViewById(R.id.txtSubName)).setText(productDetails.getTitle());
+            ((TextView) v.findViewById(R.id.txtSubDetails)).setText(productDetails.getDescription());
             ((TextView) v.findViewById(R.id.txtSubTrial)).setText("Free trial period: 3 days");
             ((TextView) v.findViewById(R.id.txtSubPrice)).setText(
-                    product1.getSubscriptionOfferDetails().get(0).getPricingPhases()
+                    productDetails.getSubscriptionOfferDetails().get(0).getPricingPhases()
                     .getPricingPhaseList().get(0).getFormattedPrice()
             );
             // The introductory price line is always hidden.
             v.findViewById(R.id.txtSubIntroductoryPrice).setVisibility(View.GONE);
-            Button btnSubscribe = ((Button) v.findViewById(R.id.btnSubscribe));
+            Button btnSubscribe = v.findViewById(R.id.btnSubscribe);
             btnSubscribe.setText("Subscribe");
-            btnSubscribe.setContentDescription("Subscribe to " + product1.getTitle());
+            btnSubscribe.setContentDescription("Subscribe to " + productDetails.getTitle());
             Common.setColor(colorDark, btnSubscribe);
             btnSubscribe.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    // product1 is captured from this call, so each row's button buys its own
+                    // productDetails is captured from this call, so each row's button buys its own
                     // product.
-                    mBillingManager.startPurchaseFlow(product1);
+                    mBillingManager.startPurchaseFlow(productDetails);
                 }
             });
             insertPoint.addView(v);

@@ -269,8 +269,8 @@ public class SettingsFragment extends PreferenceFragmentCompat
             case Common.REQUEST_CODE_FILE_SAVE:
                 Preference btnBackup = getPreferenceManager().findPreference("pref_backup");
                 if (data != null) {
-                    Uri uri1 = data.getData();
-                    if (Common.backupEvents(getActivity(), uri1, null))
+                    Uri backupUri = data.getData();
+                    if (Common.backupEvents(getActivity(), backupUri, null))
                         btnBackup.setSummary("Successful");
                     else
                         btnBackup.setSummary("Try Again");
@@ -390,7 +390,6 @@ public class SettingsFragment extends PreferenceFragmentCompat
                 Color.argb(colorAlpha, colorRed, colorGreen, colorBlue));
 
         Preference swapRojMah = findPreference("pref_swapRojMah");
-        getPreferenceScreen().getSharedPreferences().getBoolean("pref_swapRojMah", false);
         String swapRojMahSummary = "Swap the position of Roj and Mah on the calendar";
         swapRojMah.setSummary(swapRojMahSummary);
 

@@ -80,8 +80,8 @@ public class WidgetEvents extends BaseAppWidgetProvider {
         dbHelper.close();
 
         String eventStr = "";
-        for (EventModel e2: todayEvents) {
-            eventStr += "\u2022 " + e2.getDetails() + "\n";
+        for (EventModel event: todayEvents) {
+            eventStr += "\u2022 " + event.getDetails() + "\n";
         }
 
         // The substring drops the trailing newline, e.g. "• A\n• B\n" -> "• A\n• B". An empty list
