@@ -96,14 +96,7 @@ public class AboutFragment extends PreferenceFragmentCompat {
 
 				public boolean onPreferenceClick(Preference preference) {
 
-					// Review and update both open the same store page for this package. The market
-					// scheme needs an app that handles it; without one the user is told so.
-					try {
-						startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id="
-								+ getActivity().getPackageName())));
-					} catch (ActivityNotFoundException e) {
-						Toast.makeText(getActivity(), "No app can open the store page", Toast.LENGTH_SHORT).show();
-					}
+					openStorePage();
 
 					return true;
 				}
@@ -118,12 +111,7 @@ public class AboutFragment extends PreferenceFragmentCompat {
 
 				public boolean onPreferenceClick(Preference preference) {
 
-					try {
-						startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id="
-								+ getActivity().getPackageName())));
-					} catch (ActivityNotFoundException e) {
-						Toast.makeText(getActivity(), "No app can open the store page", Toast.LENGTH_SHORT).show();
-					}
+					openStorePage();
 
 					return true;
 				}
@@ -162,4 +150,16 @@ public class AboutFragment extends PreferenceFragmentCompat {
 		}
 	}
 
+	/**
+	 * Review and update both open the same store page for this package. The market scheme needs an
+	 * app that handles it; without one the user is told so.
+	 */
+	private void openStorePage() {
+		try {
+			startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id="
+					+ getActivity().getPackageName())));
+		} catch (ActivityNotFoundException e) {
+			Toast.makeText(getActivity(), "No app can open the store page", Toast.LENGTH_SHORT).show();
+		}
+	}
 }
